@@ -139,7 +139,7 @@ public class Simple implements Model
 
   private static RealVar rate()
   {
-    return () -> 0.0;
+    return () -> 1.0 / 10000;
   }
 
   public static class $generated__4_class implements Supplier<RealVar>
