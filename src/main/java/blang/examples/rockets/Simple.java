@@ -91,7 +91,7 @@ public class Simple implements Model
   /**
    * Supplies the fixed lower bound 0 of the uniform prior on p0.
    */
-  public static class $generated__1_class implements Supplier<RealVar>
+  public static class LowerBoundSupplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -101,7 +101,7 @@ public class Simple implements Model
     {
       return "0";
     }
-    public $generated__1_class()
+    public LowerBoundSupplier()
     {
     }
   }
@@ -114,7 +114,7 @@ public class Simple implements Model
   /**
    * Supplies the fixed upper bound 1 of the uniform prior on p0.
    */
-  public static class $generated__2_class implements Supplier<RealVar>
+  public static class UpperBoundSupplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -124,7 +124,7 @@ public class Simple implements Model
     {
       return "1";
     }
-    public $generated__2_class()
+    public UpperBoundSupplier()
     {
     }
   }
@@ -142,7 +142,7 @@ public class Simple implements Model
     return () -> 1.0 / 10000;
   }
 
-  public static class $generated__4_class implements Supplier<RealVar>
+  public static class RateSupplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -152,7 +152,7 @@ public class Simple implements Model
     {
       return "1/10000";
     }
-    public $generated__4_class()
+    public RateSupplier()
     {
     }
   }
@@ -187,7 +187,7 @@ public class Simple implements Model
    * Holds the references to p0 and strength that it was given, not their values, so each get()
    * reflects later changes.
    */
-  public static class $generated__7_class implements Supplier<RealVar>
+  public static class StrengthTimesP0Supplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -199,7 +199,7 @@ public class Simple implements Model
     }
     private RealVar p0;
     private RealVar strength;
-    public $generated__7_class(RealVar p0, RealVar strength)
+    public StrengthTimesP0Supplier(RealVar p0, RealVar strength)
     {
       this.p0 = p0;
       this.strength = strength;
@@ -213,7 +213,7 @@ public class Simple implements Model
     return () -> strength.doubleValue() * (1.0 - p0.doubleValue());
   }
 
-  public static class $generated__8_class implements Supplier<RealVar>
+  public static class StrengthTimesOneMinusP0Supplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -225,7 +225,7 @@ public class Simple implements Model
     }
     private RealVar p0;
     private RealVar strength;
-    public $generated__8_class(RealVar p0, RealVar strength)
+    public StrengthTimesOneMinusP0Supplier(RealVar p0, RealVar strength)
     {
       this.p0 = p0;
       this.strength = strength;
@@ -258,7 +258,7 @@ public class Simple implements Model
   /**
    * Supplies the number of trials for the Binomial of one rocket type.
    */
-  public static class $generated__12_class implements Supplier<IntVar>
+  public static class LaunchCountSupplier implements Supplier<IntVar>
   {
     public IntVar get()
     {
@@ -270,7 +270,7 @@ public class Simple implements Model
     }
     private RealVar failureProbability;
     private IntVar numberOfLaunch;
-    public $generated__12_class(RealVar failureProbability, IntVar numberOfLaunch)
+    public LaunchCountSupplier(RealVar failureProbability, IntVar numberOfLaunch)
     {
       this.failureProbability = failureProbability;
       this.numberOfLaunch = numberOfLaunch;
@@ -285,7 +285,7 @@ public class Simple implements Model
   /**
    * Supplies the success probability for the Binomial of one rocket type.
    */
-  public static class $generated__13_class implements Supplier<RealVar>
+  public static class FailureProbabilityArgSupplier implements Supplier<RealVar>
   {
     public RealVar get()
     {
@@ -297,7 +297,7 @@ public class Simple implements Model
     }
     private RealVar failureProbability;
     private IntVar numberOfLaunch;
-    public $generated__13_class(RealVar failureProbability, IntVar numberOfLaunch)
+    public FailureProbabilityArgSupplier(RealVar failureProbability, IntVar numberOfLaunch)
     {
       this.failureProbability = failureProbability;
       this.numberOfLaunch = numberOfLaunch;
@@ -425,17 +425,17 @@ public class Simple implements Model
     ArrayList<ModelComponent> components = new ArrayList<>();
     // The order of components is the prior on p0, then the prior on strength, then a Beta and a
     // Binomial for each rocket type.
-    components.add(new ContinuousUniform(p0Value(this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new $generated__1_class(), new $generated__2_class()));
-    components.add(new Exponential(strengthValue(this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new $generated__4_class()));
+    components.add(new ContinuousUniform(p0Value(this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new LowerBoundSupplier(), new UpperBoundSupplier()));
+    components.add(new Exponential(strengthValue(this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new RateSupplier()));
     // An empty plate of rocket types yields only the two prior components.
     for(Index<String> rocketType : rocketTypeIndices(this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength))
     {
-      components.add(new Beta(failureProbabilityValue(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new $generated__7_class(this.p0, this.strength), new $generated__8_class(this.p0, this.strength)));
+      components.add(new Beta(failureProbabilityValue(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new StrengthTimesP0Supplier(this.p0, this.strength), new StrengthTimesOneMinusP0Supplier(this.p0, this.strength)));
       // The probability and the launch count are looked up once per index, and both Binomial
       // suppliers capture the same pair.
       RealVar failureProbability = lookupFailureProbability(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength);
       IntVar numberOfLaunch = lookupNumberOfLaunches(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength);
-      components.add(new Binomial(lookupNumberOfFailures(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new $generated__12_class(failureProbability, numberOfLaunch), new $generated__13_class(failureProbability, numberOfLaunch)));
+      components.add(new Binomial(lookupNumberOfFailures(rocketType, this.data.get(), this.rocketTypes.get(), this.numberOfLaunches.get(), this.failureProbabilities, this.numberOfFailures, this.p0, this.strength), new LaunchCountSupplier(failureProbability, numberOfLaunch), new FailureProbabilityArgSupplier(failureProbability, numberOfLaunch)));
     }
     return components;
   }
