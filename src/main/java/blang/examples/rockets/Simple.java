@@ -163,8 +163,7 @@ public class Simple implements Model
    */
   private static Iterable<Index<String>> rocketTypeIndices(GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0, RealVar strength)
   {
-    Iterable<Index<String>> indices = rocketTypes.indices();
-    return indices;
+    return rocketTypes.indices();
   }
 
   /**
@@ -172,8 +171,7 @@ public class Simple implements Model
    */
   private static RealVar failureProbabilityValue(Index<String> rocketType, GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0, RealVar strength)
   {
-    RealVar failureProbability = failureProbabilities.get(rocketType);
-    return failureProbability;
+    return failureProbabilities.get(rocketType);
   }
 
   private static RealVar strengthTimesP0(RealVar p0, RealVar strength)
@@ -234,20 +232,17 @@ public class Simple implements Model
 
   private static RealVar lookupFailureProbability(Index<String> rocketType, GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0, RealVar strength)
   {
-    RealVar failureProbability = failureProbabilities.get(rocketType);
-    return failureProbability;
+    return failureProbabilities.get(rocketType);
   }
 
   private static IntVar lookupNumberOfLaunches(Index<String> rocketType, GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0, RealVar strength)
   {
-    IntVar numberOfLaunch = numberOfLaunches.get(rocketType);
-    return numberOfLaunch;
+    return numberOfLaunches.get(rocketType);
   }
 
   private static IntVar lookupNumberOfFailures(Index<String> rocketType, GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0, RealVar strength)
   {
-    IntVar numberOfFailure = numberOfFailures.get(rocketType);
-    return numberOfFailure;
+    return numberOfFailures.get(rocketType);
   }
 
   private static IntVar launchCount(RealVar failureProbability, IntVar numberOfLaunch)
@@ -343,33 +338,26 @@ public class Simple implements Model
       // Each required field is checked through its flag, not for null. Passing null to a setter
       // marks the field as set and gets past this check.
       if (!data_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing data");
-      GlobalDataSource dataValue = data;
       if (!rocketTypes_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing rocketTypes");
-      Plate<String> rocketTypesValue = rocketTypes;
       if (!numberOfLaunches_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing numberOfLaunches");
-      Plated<IntVar> numberOfLaunchesValue = numberOfLaunches;
       if (!failureProbabilities_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing failureProbabilities");
-      Plated<RealVar> failureProbabilitiesValue = failureProbabilities;
       if (!numberOfFailures_initialized) throw new RuntimeException("Not all fields were set in the builder, e.g. missing numberOfFailures");
-      Plated<IntVar> numberOfFailuresValue = numberOfFailures;
-      RealVar p0_i;
+      RealVar p0Value;
       // A null Optional and an empty one are treated alike, and both fall back to the default.
       if (p0 == null || !p0.isPresent())
-        p0_i = Simple.defaultP0(data, rocketTypes, numberOfLaunches, failureProbabilities, numberOfFailures);
+        p0Value = Simple.defaultP0(data, rocketTypes, numberOfLaunches, failureProbabilities, numberOfFailures);
       else
-        p0_i = p0.get();
-      RealVar p0Value = p0_i;
+        p0Value = p0.get();
       // p0 must be resolved before strength, because defaultStrength receives the resolved
       // p0Value.
-      RealVar strength_i;
+      RealVar strengthValue;
       if (strength == null || !strength.isPresent())
-        strength_i = Simple.defaultStrength(data, rocketTypes, numberOfLaunches, failureProbabilities, numberOfFailures, p0Value);
+        strengthValue = Simple.defaultStrength(data, rocketTypes, numberOfLaunches, failureProbabilities, numberOfFailures, p0Value);
       else
-        strength_i = strength.get();
-      RealVar strengthValue = strength_i;
+        strengthValue = strength.get();
       // The argument order must match the constructor: the four random variables first, then the
       // three parameters, each wrapped in a supplier that returns the fixed builder value.
-      return new Simple(failureProbabilitiesValue, numberOfFailuresValue, p0Value, strengthValue, new ConstantSupplier(dataValue), new ConstantSupplier(rocketTypesValue), new ConstantSupplier(numberOfLaunchesValue));
+      return new Simple(failureProbabilities, numberOfFailures, p0Value, strengthValue, new ConstantSupplier(data), new ConstantSupplier(rocketTypes), new ConstantSupplier(numberOfLaunches));
     }
   }
 
@@ -385,8 +373,7 @@ public class Simple implements Model
    */
   private static RealVar defaultP0(GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures)
   {
-    RealVar realVar = StaticUtils.realVar(1.0);
-    return realVar;
+    return StaticUtils.realVar(1.0);
   }
 
   /**
@@ -394,8 +381,7 @@ public class Simple implements Model
    */
   private static RealVar defaultStrength(GlobalDataSource data, Plate<String> rocketTypes, Plated<IntVar> numberOfLaunches, Plated<RealVar> failureProbabilities, Plated<IntVar> numberOfFailures, RealVar p0)
   {
-    RealVar realVar = StaticUtils.realVar(1.0);
-    return realVar;
+    return StaticUtils.realVar(1.0);
   }
 
   /**
