@@ -329,10 +329,8 @@ public class Simple implements Model
      * Optional.of throws NullPointerException on a null argument, so p0 cannot be set to null
      * here. Leaving it unset yields the default.
      */
-    @SuppressWarnings("unused")
-    public Builder setP0(RealVar p0) { Optional<RealVar> dummy = null; this.p0 = Optional.of(p0); return this; }
-    @SuppressWarnings("unused")
-    public Builder setStrength(RealVar strength) { Optional<RealVar> dummy = null; this.strength = Optional.of(strength); return this; }
+    public Builder setP0(RealVar p0) { this.p0 = Optional.of(p0); return this; }
+    public Builder setStrength(RealVar strength) { this.strength = Optional.of(strength); return this; }
     public Simple build() 
     {
       // Each required field is checked through its flag, not for null. Passing null to a setter
